@@ -35,7 +35,7 @@ class GappeyMusicMixerModule : Module() {
       }
 
       Function("load") { uri: String ->
-        val ctx = this@GappeyMusicMixerModule.appContext.C() ?: return@Function false
+        val ctx = this@GappeyMusicMixerModule.appContext.reactContext ?: return@Function false
         val applicationContext = ctx.applicationContext ?: return@Function false
         StreamMixer.instance.startDecoding(applicationContext, uri)
         true
@@ -83,7 +83,7 @@ class GappeyMusicMixerModule : Module() {
       }
 
       Function("isVoiceChangerAvailable") {
-        VoiceChangerDsp.instance.isLoaded
+        VoiceChangerDsp.isLoaded()
       }
 
       Function("setSuperNoiseCancellation") { enabled: Boolean ->

@@ -1,7 +1,5 @@
 package app.audio.streammixer;
 
-import functions.ZeroArgFunction;
-
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -21,16 +19,15 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import strings.StringChecks;
 
 /**
  * Singleton capture post-processor that runs the voice effects on microphone audio and mixes the
  * decoded music in. Static state is shared between the decode thread and the audio callback.
  */
 public final class StreamMixer implements AudioProcessorInterface {
-   public static final StreamMixer INSTANCE = new StreamMixer();
+   public static final StreamMixer instance = new StreamMixer();
    /**
     * Must equal the ringBuffer length, since every index wraps modulo this value. At 48000 Hz it
     * holds 5 s of mono audio.
@@ -56,7 +53,7 @@ public final class StreamMixer implements AudioProcessorInterface {
    private static volatile long durationSamples = -1L;
    private static volatile int sampleRate = 48000;
    private static volatile float volume = 0.8F;
-   private static ZeroArgFunction endCallback;
+   private static Function0 endCallback;
    private static Function1 errorCallback;
    private static volatile boolean playing = false;
    private static volatile boolean muted = false;
@@ -113,7 +110,7 @@ public final class StreamMixer implements AudioProcessorInterface {
       volume = Math.max(0.0F, Math.min(1.0F, value));
    }
 
-   public final void setEndCallback(ZeroArgFunction callback) {
+   public final void setEndCallback(Function0 callback) {
       endCallback = callback;
    }
 
@@ -205,7 +202,7 @@ public final class StreamMixer implements AudioProcessorInterface {
          for(int i = 0; i < trackCount; ++i) {
             MediaFormat fmt = extractor.getTrackFormat(i);
             String mime = fmt.getString("mime");
-            if (mime != null && StringChecks.startsWith(mime, "audio/", false, 2, null)) {
+            if (mime != null && mime.startsWith("audio/")) {
                audioFormat = fmt;
                audioTrack = i;
                break;
@@ -585,7 +582,7 @@ public final class StreamMixer implements AudioProcessorInterface {
                if (isPlaying && atEnd && !endNotified) {
                   endNotified = true;
                   playing = false;
-                  ZeroArgFunction callback = endCallback;
+                  Function0 callback = endCallback;
                   if (callback != null) {
                      callback.invoke();
                   }
@@ -629,7 +626,7 @@ public final class StreamMixer implements AudioProcessorInterface {
    }
 
    private static final void decodeInBackground(Context ctx, String uri, int generation) {
-      StreamMixer mixer = INSTANCE;
+      StreamMixer mixer = instance;
       // The application context keeps the thread from holding on to the caller's context.
       Context appContext = ctx.getApplicationContext();
       mixer.decodeAudio(appContext, uri, generation);

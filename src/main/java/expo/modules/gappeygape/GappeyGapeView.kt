@@ -5,6 +5,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.viewevent.EventDispatcher
 
 import expo.modules.kotlin.views.ExpoView
+import expo.modules.gappeysvga.GapeDecryptor
 
 import android.content.Context
 import android.graphics.BitmapFactory

@@ -1,7 +1,5 @@
 package expo.modules.gappeypag
 
-import rh.d_2
-
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -42,7 +40,7 @@ object GapeDecryptor {
   fun decrypt(data: ByteArray): ByteArray {
     if (data.size < 18) return data
     val magic = data.copyOfRange(0, 4)
-    if (!magic.contentEquals("GAPE".toByteArray(d_2.f))) return data
+    if (!magic.contentEquals("GAPE".toByteArray(Charsets.UTF_8))) return data
 
     val bb = ByteBuffer.wrap(data)
     bb.position(4)
@@ -52,7 +50,7 @@ object GapeDecryptor {
     val kidLen = bb.get().toInt() and 0xFF
     val kidBytes = ByteArray(kidLen)
     bb.get(kidBytes)
-    val kid = String(kidBytes, d_2.b)
+    val kid = String(kidBytes, Charsets.UTF_8)
 
     // An unknown kid throws rather than returning the encrypted bytes.
     val keyBytes = keys[kid] ?: throw IllegalStateException("Missing key for kid: $kid")
@@ -117,7 +115,7 @@ object GapeDecryptor {
     return file.inputStream().use { input ->
       val header = ByteArray(4)
       if (input.read(header) != 4) return false
-      header.contentEquals("GAPE".toByteArray(d_2.f))
+      header.contentEquals("GAPE".toByteArray(Charsets.UTF_8))
     }
   }
 }

@@ -12,7 +12,8 @@ import java.util.concurrent.Executors
 import org.libpag.PAGFile
 import org.libpag.PAGView
 
-// Background executor for decoding PAG files
+// Background executor for decoding PAG files. Single thread, so queued loads run one at a time in
+// submission order.
 private val loadExecutor = Executors.newSingleThreadExecutor()
 
 /**

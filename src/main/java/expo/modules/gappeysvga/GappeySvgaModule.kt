@@ -19,23 +19,23 @@ class GappeySvgaModule : Module() {
 
         // applyProps runs after every single prop update, not once per batch.
         Prop("src") { view: GappeySvgaView, src: String? ->
-          view.setSrc(src)
+          view.src = src
           view.applyProps()
         }
 
         // Null values fall back to defaults: loop false, autoPlay true, clearsAfterStop false.
         Prop("loop") { view: GappeySvgaView, loop: Boolean? ->
-          view.setLoop(loop ?: false)
+          view.loop = loop ?: false
           view.applyProps()
         }
 
         Prop("autoPlay") { view: GappeySvgaView, autoPlay: Boolean? ->
-          view.setAutoPlay(autoPlay ?: true)
+          view.autoPlay = autoPlay ?: true
           view.applyProps()
         }
 
         Prop("clearsAfterStop") { view: GappeySvgaView, clears: Boolean? ->
-          view.setClearsAfterStop(clears ?: false)
+          view.clearsAfterStop = clears ?: false
           view.applyProps()
         }
       }

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * The value that a successful Outcome carries.
+ */
+interface OutcomeValue
