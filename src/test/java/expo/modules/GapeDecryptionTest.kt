@@ -1,19 +1,19 @@
 package expo.modules
 
 import expo.modules.kotlin.modules.Module
+import host.GapeFiles
+import host.GapeFiles.hex
+import host.GapeFiles.header
+import host.GapeFiles.key
+import host.GapeFiles.seal
 import java.nio.ByteBuffer
-import java.security.SecureRandom
 import javax.crypto.AEADBadTagException
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 
 /** GAPE files made here with the test's own keys, decrypted after each module's setDecryptionKey. */
 class GapeDecryptionTest {
-  private val random = SecureRandom()
   private val plain = ByteArray(1000) { (it * 7).toByte() }
 
   // Each module with the decryptor its views use.
@@ -23,29 +23,13 @@ class GapeDecryptionTest {
     expo.modules.gappeyvap.GappeyVapModule() to expo.modules.gappeyvap.GapeDecryptor::decrypt,
   )
 
-  private fun key() = ByteArray(16).also(random::nextBytes)
-
-  private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
-
-  private fun seal(key: ByteArray, nonce: ByteArray, data: ByteArray): ByteArray =
-    Cipher.getInstance("AES/GCM/NoPadding").run {
-      init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
-      doFinal(data)
-    }
-
-  private fun header(mode: Int, kid: String) =
-    "GAPE".toByteArray() + byteArrayOf(1, mode.toByte(), kid.length.toByte()) + kid.toByteArray()
-
-  private fun mode0(key: ByteArray, kid: String): ByteArray {
-    val nonce = ByteArray(12).also(random::nextBytes)
-    return header(0, kid) + nonce + seal(key, nonce, plain)
-  }
+  private fun mode0(key: ByteArray, kid: String) = GapeFiles.mode0(key, kid, plain)
 
   private fun chunked(key: ByteArray, kid: String, chunkSize: Int): ByteArray {
     val chunks = plain.toList().chunked(chunkSize).map { it.toByteArray() }
     var out = header(1, kid) + ByteBuffer.allocate(8).putInt(chunkSize).putInt(chunks.size).array()
-    for (chunk in chunks) {
-      val nonce = ByteArray(12).also(random::nextBytes)
+    for ((index, chunk) in chunks.withIndex()) {
+      val nonce = ByteArray(12).also { it[11] = index.toByte() }
       val sealed = seal(key, nonce, chunk)
       out += nonce + ByteBuffer.allocate(4).putInt(chunk.size).array() +
         sealed.copyOfRange(chunk.size, sealed.size) + sealed.copyOfRange(0, chunk.size)

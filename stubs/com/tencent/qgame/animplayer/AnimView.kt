@@ -1,5 +1,5 @@
 // Stand-in for the VAP player's AnimView, a renderer that can't run here. startPlay reads the head
-// of the data (a container through its own read calls) on a worker thread: data that is not an MP4
+// of the data (a container through its own read calls) on a worker thread (none while one runs): data that is not an MP4
 // (no "ftyp" at byte 4) gets onFailed(ERROR_NOT_MP4); else onVideoConfigReady with a config that
 // has no alpha or rgb rects, onVideoStart, and onVideoComplete after `loop` plays of PLAY_MS each.
 package com.tencent.qgame.animplayer
@@ -47,7 +47,7 @@ class AnimView(context: Context) : FrameLayout(context) {
   }
 
   private fun play(readHead: () -> ByteArray) {
-    stopPlay()
+    if (isRunning()) return
     val thread = Thread({
       val l = listener
       try {

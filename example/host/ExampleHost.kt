@@ -1,0 +1,164 @@
+// The example host: plays the part of the Expo runtime that loads this library's modules, and of
+// the phone around them, under Robolectric. `main` runs a script (see ../shared/HOST.md): one call
+// a line, printing each call's result and each event in the order they happen.
+package host
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
+
+fun main(args: Array<String>) {
+  System.setProperty("host.script", args[0])
+  val result = JUnitCore().run(HostRun::class.java)
+  result.failures.forEach { System.err.println(it.trace) }
+  exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Runs the script under Robolectric; started by `main`, not by Surefire. */
+@RunWith(RobolectricTestRunner::class)
+class HostRun {
+  @Test
+  fun run() {
+    val host = Host()
+    File(System.getProperty("host.script")).forEachLine { host.line(it) }
+    host.close()
+  }
+}
+
+class Host(private val out: (String) -> Unit = ::println) {
+  val app = RuntimeEnvironment.getApplication()
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val appContext = AppContext(app, activity, ::event)
+  private val modules = LinkedHashMap<String, ModuleDefinitionData>()
+  private val moduleNames = HashMap<Module, String>()
+  private val views = LinkedHashMap<String, View>()
+  private val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""")
+
+  init {
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+    val listed = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
+    for (i in 0 until listed.length()) {
+      val module = Class.forName(listed.getString(i)).getDeclaredConstructor().newInstance() as Module
+      module.appContext = appContext
+      val definition = module.definition()
+      modules[definition.name] = definition
+      moduleNames[module] = definition.name
+    }
+    modules.values.forEach { definition -> definition.onCreate.forEach { it() } }
+  }
+
+  fun close() {
+    views.keys.toList().forEach { unmount(it) }
+    modules.values.forEach { definition -> definition.onDestroy.forEach { it() } }
+  }
+
+  @Synchronized
+  fun print(line: String) = out(line)
+
+  private fun event(source: Any, name: String, body: Any?) {
+    val from = if (source is Module) moduleNames[source] else views.entries.first { it.value === source }.key + ".view"
+    print("event $from.$name ${json(body)}")
+  }
+
+  /** Runs one script line, then what the main looper has due. */
+  fun line(text: String) {
+    val line = text.substringBefore('#').trim()
+    if (line.isEmpty()) return
+    val match = call.matchEntire(line) ?: return print("error: not a call: $line")
+    val (target, function, argText) = match.destructured
+    try {
+      val args = jsValue(JSONArray("[$argText]")) as List<Any?>
+      if (target == "host") hostCall(function, args) else moduleCall(target, function, args)
+    } catch (e: Throwable) {
+      print("error: $target.$function: ${e.cause ?: e}")
+    }
+    idle()
+  }
+
+  private fun moduleCall(name: String, function: String, args: List<Any?>) {
+    val definition = modules[name] ?: throw IllegalArgumentException("no module $name")
+    definition.functions[function]?.let { return print("$name.$function -> ${json(it(args))}") }
+    val async = definition.asyncFunctions[function] ?: throw IllegalArgumentException("no function $function")
+    async(args, object : Promise {
+      override fun resolve(value: Any?) = print("$name.$function resolved ${json(value)}")
+    })
+  }
+
+  private fun hostCall(function: String, args: List<Any?>) {
+    when (function) {
+      "mount" -> mount(args[0] as String, args[1] as Map<String, Any?>)
+      "props" -> definition(args[0] as String).view!!.setProps(views.getValue(args[0] as String), args[1] as Map<String, Any?>)
+      "unmount" -> unmount(args[0] as String)
+      "wait" -> waitFor((args[0] as Double).toLong())
+      else -> throw IllegalArgumentException("no host call $function")
+    }
+  }
+
+  private fun definition(name: String) = modules[name] ?: throw IllegalArgumentException("no module $name")
+
+  private fun mount(name: String, props: Map<String, Any?>) {
+    val viewDefinition = definition(name).view!!
+    val view = viewDefinition.create(activity, appContext)
+    views[name] = view
+    viewDefinition.setProps(view, props)
+    // A device attaches the view in a later UI pass, after the loads its props queued have started.
+    waitFor(50)
+    activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
+  }
+
+  private fun unmount(name: String) {
+    val view = views.getValue(name)
+    (view.parent as ViewGroup).removeView(view)
+    definition(name).view!!.destroy(view)
+    views.remove(name)
+  }
+
+  /** Lets background work run in real time while the main looper's clock keeps pace. */
+  fun waitFor(ms: Long) {
+    var left = ms
+    while (left > 0) {
+      val step = minOf(10L, left)
+      Thread.sleep(step)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+      left -= step
+    }
+  }
+
+  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  companion object {
+    /** JS values: numbers arrive as Double, objects as maps in their given order. */
+    fun jsValue(value: Any?): Any? = when (value) {
+      JSONObject.NULL, null -> null
+      is Number -> value.toDouble()
+      is JSONArray -> (0 until value.length()).map { jsValue(value.get(it)) }
+      is JSONObject -> value.keys().asSequence().associateWith { jsValue(value.get(it)) }
+      else -> value
+    }
+
+    fun json(value: Any?): String = when (value) {
+      null, Unit -> "null"
+      is String -> JSONObject.quote(value)
+      is Number -> JSONObject.numberToString(value)
+      else -> JSONObject.wrap(value).toString()
+    }
+  }
+}
