@@ -5,14 +5,20 @@ package host
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.media.AudioFormat
+import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.livekit.reactnative.LiveKitReactNative
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
@@ -108,6 +116,8 @@ class Host(private val out: (String) -> Unit = ::println) {
       "props" -> definition(args[0] as String).view!!.setProps(views.getValue(args[0] as String), args[1] as Map<String, Any?>)
       "unmount" -> unmount(args[0] as String)
       "wait" -> waitFor((args[0] as Double).toLong())
+      "media" -> media(args[0] as String)
+      "mic" -> mic(args[0] as String, args[1] as String)
       else -> throw IllegalArgumentException("no host call $function")
     }
   }
@@ -129,6 +139,39 @@ class Host(private val out: (String) -> Unit = ::println) {
     (view.parent as ViewGroup).removeView(view)
     definition(name).view!!.destroy(view)
     views.remove(name)
+  }
+
+  /** The device's media decoder can read this WAV: its PCM is registered as one raw audio track. */
+  private fun media(uri: String) {
+    val wav = Wav.read(Uri.parse(uri).path ?: uri)
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.rate, wav.channels)
+    format.setLong(MediaFormat.KEY_DURATION, wav.pcm.size / (2L * wav.channels) * 1_000_000L / wav.rate)
+    format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.parse(uri)), format, wav.pcm)
+  }
+
+  /**
+   * The microphone: feeds the WAV to the registered capture post-processor (unless bypassed) in
+   * 10 ms blocks of float samples in the 16-bit range, in real time, and writes what comes back.
+   */
+  private fun mic(input: String, output: String) {
+    val wav = Wav.read(input)
+    val samples = wav.samples().map { it.toFloat() }
+    val controller = LiveKitReactNative.audioProcessingController
+    val processor = controller.capturePostProcessor.takeUnless { controller.bypassCapturePostProcessing }
+    processor?.initializeAudioProcessing(wav.rate, 1)
+    val frames = wav.rate / 100
+    val result = ShortArray(samples.size)
+    val buffer = ByteBuffer.allocateDirect(frames * 4).order(ByteOrder.nativeOrder())
+    for (start in samples.indices step frames) {
+      val count = minOf(frames, samples.size - start)
+      val floats = buffer.asFloatBuffer()
+      for (i in 0 until frames) floats.put(i, if (i < count) samples[start + i] else 0f)
+      processor?.processAudio(1, frames, buffer)
+      for (i in 0 until count) result[start + i] = floats.get(i).coerceIn(-32768f, 32767f).toInt().toShort()
+      waitFor(10)
+    }
+    Wav.of(wav.rate, result).write(output)
   }
 
   /** Lets background work run in real time while the main looper's clock keeps pace. */

@@ -523,7 +523,8 @@ public final class StreamMixer implements AudioProcessorInterface {
                      long written = writtenSamples;
                      long idx = (long)pos;
                      // Needs more than intRatio + 1 decoded samples ahead. Otherwise this frame
-                     // gets no music and the block is marked as underrun.
+                     // gets no music and, unless decoding is complete and the track is simply
+                     // over, the block is marked as underrun.
                      if ((int)(written - idx) > intRatio + 1) {
                         short[] ring = ringBuffer;
                         float frac = (float)(pos - (double)idx);
@@ -551,7 +552,7 @@ public final class StreamMixer implements AudioProcessorInterface {
                         }
 
                         pos += ratio;
-                     } else {
+                     } else if (!decodeComplete) {
                         mStill = false;
                      }
                   }
@@ -576,8 +577,8 @@ public final class StreamMixer implements AudioProcessorInterface {
                }
 
                // The track ends when the known duration is reached, or when decoding has finished
-               // and every written sample has been read.
-               boolean atEnd = durationSamples > 0L && playbackPosition >= (double)durationSamples || decodeComplete && writtenSamples - (long)playbackPosition <= 0L && writtenSamples > 0L;
+               // and fewer written samples are left than a frame needs.
+               boolean atEnd = durationSamples > 0L && playbackPosition >= (double)durationSamples || decodeComplete && writtenSamples - (long)playbackPosition <= (long)(intRatio + 1) && writtenSamples > 0L;
                // Fires once per play on the audio callback thread, and stops playback.
                if (isPlaying && atEnd && !endNotified) {
                   endNotified = true;
