@@ -4,6 +4,9 @@
 package host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.MediaFormat
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import kotlin.system.exitProcess
@@ -58,6 +62,10 @@ class Host(private val out: (String) -> Unit = ::println) {
   private val modules = LinkedHashMap<String, ModuleDefinitionData>()
   private val moduleNames = HashMap<Module, String>()
   private val views = LinkedHashMap<String, View>()
+  var service: ServiceController<out Service>? = null
+    private set
+  private var startId = 0
+  private var shownNotification = "none"
   private val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""")
 
   init {
@@ -75,6 +83,7 @@ class Host(private val out: (String) -> Unit = ::println) {
 
   fun close() {
     views.keys.toList().forEach { unmount(it) }
+    stopService()
     modules.values.forEach { definition -> definition.onDestroy.forEach { it() } }
   }
 
@@ -99,6 +108,31 @@ class Host(private val out: (String) -> Unit = ::println) {
       print("error: $target.$function: ${e.cause ?: e}")
     }
     idle()
+    services()
+  }
+
+  /** Delivers the service intents the app started or stopped, as the OS does: one running instance. */
+  private fun services() {
+    val shadowApp = shadowOf(app)
+    while (true) {
+      val started = shadowApp.nextStartedService ?: break
+      val controller = service ?: Robolectric.buildService(
+        Class.forName(started.component!!.className).asSubclass(Service::class.java), started,
+      ).create().also { service = it }
+      controller.withIntent(started).startCommand(0, ++startId)
+      if (shadowOf(controller.get()).isStoppedBySelf) stopService()
+    }
+    while (shadowApp.nextStoppedService != null) stopService()
+    idle()
+    val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()
+    val now = notification?.extras?.run { "\"${getCharSequence(Notification.EXTRA_TITLE)}\" \"${getCharSequence(Notification.EXTRA_TEXT)}\"" } ?: "none"
+    if (now != shownNotification) print("notification $now")
+    shownNotification = now
+  }
+
+  private fun stopService() {
+    service?.destroy()
+    service = null
   }
 
   private fun moduleCall(name: String, function: String, args: List<Any?>) {

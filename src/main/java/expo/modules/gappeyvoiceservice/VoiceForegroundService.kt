@@ -339,8 +339,8 @@ class VoiceForegroundService : Service() {
    * cross-thread reads; the listener list is guarded by its own lock.
    */
   companion object VoiceServiceController {
-    private const val ACTION_STOP = "expo.modules.gappeyvoiceservice.STOP"
-    private const val ACTION_UPDATE = "expo.modules.gappeyvoiceservice.UPDATE"
+    const val ACTION_STOP = "expo.modules.gappeyvoiceservice.STOP"
+    const val ACTION_UPDATE = "expo.modules.gappeyvoiceservice.UPDATE"
 
     private const val NOTIFICATION_CHANNEL_ID = "gappey-voice-room-fgs"
     private const val NOTIFICATION_ID = 7421
