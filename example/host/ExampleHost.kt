@@ -7,6 +7,11 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.MediaFormat
@@ -14,9 +19,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.google.android.finsky.externalreferrer.PlayStoreReferrerService
+import com.google.android.gms.auth.api.identity.SignInClient
 import com.livekit.reactnative.LiveKitReactNative
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
@@ -65,6 +73,7 @@ class Host(private val out: (String) -> Unit = ::println) {
   var service: ServiceController<out Service>? = null
     private set
   private var startId = 0
+  private var picked: Any? = null
   private var shownNotification = "none"
   private val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""")
 
@@ -116,6 +125,8 @@ class Host(private val out: (String) -> Unit = ::println) {
     val shadowApp = shadowOf(app)
     while (true) {
       val started = shadowApp.nextStartedService ?: break
+      // Robolectric records bound services here too, such as the Play Store's.
+      if (started.component?.packageName != app.packageName) continue
       val controller = service ?: Robolectric.buildService(
         Class.forName(started.component!!.className).asSubclass(Service::class.java), started,
       ).create().also { service = it }
@@ -152,6 +163,8 @@ class Host(private val out: (String) -> Unit = ::println) {
       "wait" -> waitFor((args[0] as Double).toLong())
       "media" -> media(args[0] as String)
       "mic" -> mic(args[0] as String, args[1] as String)
+      "playStore" -> playStore(args[0] as String)
+      "pick" -> pick(args[0] as String?)
       else -> throw IllegalArgumentException("no host call $function")
     }
   }
@@ -206,6 +219,30 @@ class Host(private val out: (String) -> Unit = ::println) {
       waitFor(10)
     }
     Wav.of(wav.rate, result).write(output)
+  }
+
+  /** The Play Store is installed and its referrer service answers this referrer. */
+  private fun playStore(referrer: String) {
+    val component = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+    val packages = shadowOf(app.packageManager)
+    packages.installPackage(PackageInfo().apply {
+      packageName = component.packageName
+      longVersionCode = 80837300
+      applicationInfo = ApplicationInfo().apply { packageName = component.packageName }
+    })
+    packages.addServiceIfNotPresent(component)
+    packages.addIntentFilterForService(component, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+    shadowOf(app).setComponentNameAndServiceForBindService(component, PlayStoreReferrerService(referrer))
+  }
+
+  /** The user picks this number in the phone number picker, or cancels it (null). */
+  private fun pick(number: String?) {
+    val request = shadowOf(activity).lastIntentSenderRequest
+    if (request == null || request === picked) throw IllegalStateException("no picker is open")
+    picked = request
+    val data = number?.let { Intent().putExtra(SignInClient.EXTRA_PHONE_NUMBER, it) }
+    val payload = OnActivityResultPayload(request.requestCode, if (number == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    modules.values.forEach { definition -> definition.onActivityResult.forEach { it(activity, payload) } }
   }
 
   /** Lets background work run in real time while the main looper's clock keeps pace. */
