@@ -1,7 +1,11 @@
 package host
 
+import android.view.ViewGroup
+import android.widget.ImageView
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,10 +39,15 @@ class AnimationViewsTest {
     assertEquals(played("GappeyPag") + played("GappeyPag"), lines)
   }
 
+  private fun svgaImage() = (host.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
+
   @Test
-  fun svgaPlaysOnce() {
+  fun svgaPlaysOnceAndClearsAfterStopOnlyWhenAsked() {
     run("""host.mount("GappeySvga", {"src": "$svga", "loop": false, "autoPlay": true, "clearsAfterStop": true})""", "host.wait(400)")
     assertEquals(played("GappeySvga"), lines)
+    assertNull(svgaImage().drawable)
+    run("""host.unmount("GappeySvga")""", """host.mount("GappeySvga", {"src": "$svga", "clearsAfterStop": false})""", "host.wait(400)")
+    assertNotNull(svgaImage().drawable)
   }
 
   @Test
