@@ -70,6 +70,8 @@ class Host(private val out: (String) -> Unit = ::println) {
   private val modules = LinkedHashMap<String, ModuleDefinitionData>()
   private val moduleNames = HashMap<Module, String>()
   private val views = LinkedHashMap<String, View>()
+  /** Kept after unmount, for events that a view's late work still sends. */
+  private val viewModules = HashMap<View, String>()
   var service: ServiceController<out Service>? = null
     private set
   private var startId = 0
@@ -100,7 +102,7 @@ class Host(private val out: (String) -> Unit = ::println) {
   fun print(line: String) = out(line)
 
   private fun event(source: Any, name: String, body: Any?) {
-    val from = if (source is Module) moduleNames[source] else views.entries.first { it.value === source }.key + ".view"
+    val from = if (source is Module) moduleNames[source] else viewModules[source] + ".view"
     print("event $from.$name ${json(body)}")
   }
 
@@ -175,6 +177,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     val viewDefinition = definition(name).view!!
     val view = viewDefinition.create(activity, appContext)
     views[name] = view
+    viewModules[view] = name
     viewDefinition.setProps(view, props)
     // A device attaches the view in a later UI pass, after the loads its props queued have started.
     waitFor(50)

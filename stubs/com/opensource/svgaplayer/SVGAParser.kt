@@ -24,11 +24,8 @@ class SVGAParser private constructor() {
     fun onError()
   }
 
-  private var context: Context? = null
-
-  fun init(context: Context) {
-    this.context = context.applicationContext
-  }
+  /** Nothing here reads the app's assets or cache, so the context is not needed. */
+  fun init(context: Context) {}
 
   fun decodeFromInputStream(input: InputStream, cacheKey: String, callback: ParseCompletion?, closeInputStream: Boolean) {
     val bytes = try {
