@@ -14,8 +14,6 @@ import java.io.File
 class AnimView(context: Context) : FrameLayout(context) {
   private var listener: IAnimListener? = null
   private var loop = 1
-  private var muted = false
-  private var scaleType = ScaleType.FIT_CENTER
   @Volatile private var worker: Thread? = null
 
   fun setAnimListener(listener: IAnimListener?) {
@@ -26,13 +24,10 @@ class AnimView(context: Context) : FrameLayout(context) {
     loop = count
   }
 
-  fun setMute(mute: Boolean) {
-    muted = mute
-  }
+  /** Nothing is rendered or heard here, so sound and scaling have nothing to act on. */
+  fun setMute(mute: Boolean) {}
 
-  fun setScaleType(type: ScaleType) {
-    scaleType = type
-  }
+  fun setScaleType(type: ScaleType) {}
 
   fun isRunning() = worker != null
 

@@ -14,7 +14,6 @@ import kotlin.reflect.KClass
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, (List<Any?>) -> Any?>,
   val asyncFunctions: Map<String, (List<Any?>, Promise) -> Unit>,
   val onCreate: List<() -> Unit>,
@@ -25,7 +24,6 @@ class ModuleDefinitionData(
 
 class ViewDefinition<T : android.view.View>(
   private val viewClass: KClass<T>,
-  val events: List<String>,
   private val props: Map<String, (T, Any?) -> Unit>,
   private val onUpdated: ((T) -> Unit)?,
   private val onDestroys: ((T) -> Unit)?,
@@ -48,14 +46,12 @@ class ViewDefinition<T : android.view.View>(
 }
 
 class ViewDefinitionBuilder<T : android.view.View>(private val viewClass: KClass<T>) {
-  private val events = mutableListOf<String>()
   private val props = LinkedHashMap<String, (T, Any?) -> Unit>()
   private var onUpdated: ((T) -> Unit)? = null
   private var onDestroys: ((T) -> Unit)? = null
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Every event a view sends reaches the host, so the declared names are not kept. */
+  fun Events(vararg names: String) {}
 
   fun <P> Prop(name: String, body: (view: T, value: P) -> Unit) {
     props[name] = { view, value -> body(view, value as P) }
@@ -69,12 +65,11 @@ class ViewDefinitionBuilder<T : android.view.View>(private val viewClass: KClass
     onDestroys = body
   }
 
-  fun build() = ViewDefinition(viewClass, events, props, onUpdated, onDestroys)
+  fun build() = ViewDefinition(viewClass, props, onUpdated, onDestroys)
 }
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = LinkedHashMap<String, (List<Any?>) -> Any?>()
   private val asyncFunctions = LinkedHashMap<String, (List<Any?>, Promise) -> Unit>()
   private val onCreate = mutableListOf<() -> Unit>()
@@ -86,9 +81,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Every event a module sends reaches the host, so the declared names are not kept. */
+  fun Events(vararg names: String) {}
 
   @JvmName("Function0")
   fun Function(name: String, body: () -> Any?) {
@@ -124,7 +118,7 @@ class ModuleDefinitionBuilder {
   }
 
   fun build() =
-    ModuleDefinitionData(name, events, functions, asyncFunctions, onCreate, onDestroy, onActivityResult, view)
+    ModuleDefinitionData(name, functions, asyncFunctions, onCreate, onDestroy, onActivityResult, view)
 }
 
 fun ModuleDefinition(body: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
