@@ -31,8 +31,6 @@ class InstallReferrerModule : Module() {
                     // first claims it, and the other returns.
                     val completed = Ref.BooleanRef()
                     val timeoutTask = ReferrerTimeoutTask(completed, client, promise)
-                    // If setup never reports within 5000 ms, the timeout resolves "unavailable".
-                    mainHandler.postDelayed(timeoutTask, 5000L)
                     client.startConnection(
                         ReferrerStateCallback(
                             module = this@InstallReferrerModule,
@@ -42,6 +40,10 @@ class InstallReferrerModule : Module() {
                             promise = promise,
                         ),
                     )
+                    // If setup never reports within 5000 ms, the timeout resolves "unavailable". It is
+                    // posted only once startConnection has returned, so a connect that throws leaves
+                    // no timeout behind to settle the promise a second time.
+                    mainHandler.postDelayed(timeoutTask, 5000L)
                 } catch (e: Exception) {
                     // Build or connect failures resolve with status "error" rather than rejecting.
                     promise.resolve(

@@ -70,6 +70,17 @@ class AnimationViewsTest {
   }
 
   @Test
+  fun anSvgaThatFailedForWantOfItsKeyLoadsOnceTheKeyIsSet() {
+    val key = GapeFiles.key()
+    val svgaGape = file(".svga", GapeFiles.mode0(key, "sv9", File(svga).readBytes()))
+    run("""host.mount("GappeySvga", {"src": "$svgaGape"})""", "host.wait(200)")
+    assertEquals(listOf("""event GappeySvga.view.onError {"code":-3,"message":"Missing key for kid: sv9"}"""), lines)
+    lines.clear()
+    run("""GappeySvga.setDecryptionKey("sv9", "${GapeFiles.hex(key)}")""", """host.props("GappeySvga", {"src": "$svgaGape"})""", "host.wait(400)")
+    assertEquals(played("GappeySvga"), lines.drop(1))
+  }
+
+  @Test
   fun loopingViewsNeverCompleteAndAutoPlayOffPlaysNothing() {
     run("""host.mount("GappeyPag", {"src": "$pag", "loop": true})""",
       """host.mount("GappeySvga", {"src": "$svga", "loop": true})""",

@@ -6,6 +6,7 @@ import expo.modules.gappeygape.GappeyGapeView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,5 +74,19 @@ class GapeImageViewTest {
     run("host.wait(300)")
     assertEquals(listOf("""event GappeyGape.view.onError {"message":"File does not exist: \/no\/such.png"}"""), lines)
     assertEquals(null, image().drawable)
+    // Errors for a src that was replaced or cleared meanwhile are dropped as well.
+    lines.clear()
+    view().apply { src = "/no/other.png"; applyProps(); src = null; applyProps() }
+    view().apply { src = file("not an image".toByteArray()); applyProps(); src = png; applyProps() }
+    run("host.wait(300)")
+    assertEquals(listOf("event GappeyGape.view.onLoad {}"), lines)
+  }
+
+  @Test
+  fun viewsShareOneWorkerThread() {
+    fun workers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") }
+    val before = workers()
+    repeat(3) { run("""host.mount("GappeyGape", {"src": "$png"})""", "host.wait(100)", """host.unmount("GappeyGape")""") }
+    assertTrue(workers() - before <= 1)
   }
 }

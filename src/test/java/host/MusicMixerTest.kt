@@ -110,6 +110,14 @@ class MusicMixerTest {
   }
 
   @Test
+  fun aSeekAfterTheWholeTrackIsDecodedStillMovesIt() {
+    constantMusic(1000)
+    block(0f, 80)
+    run("GappeyMusicMixer.seekTo(700)", "host.wait(100)")
+    assertEquals("700", call("getPositionMs()"))
+  }
+
+  @Test
   fun droppedVoiceLeavesTheMusicAlone() {
     constantMusic(1000)
     run("GappeyMusicMixer.setDropVoice(true)", "GappeyMusicMixer.setGain(0.25)")

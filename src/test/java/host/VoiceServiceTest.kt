@@ -1,12 +1,14 @@
 package host
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import expo.modules.gappeyvoiceservice.VoiceForegroundService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +51,8 @@ class VoiceServiceTest {
     run("GappeyVoiceService.stop()")
     assertEquals(listOf("GappeyVoiceService.stop -> true", state("STOPPED"), state("DESTROYED")), lines)
     assertNull(host.service)
+    // Its brief foreground entry needs the channel.
+    assertNotNull(host.app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("gappey-voice-room-fgs"))
   }
 
   @Test

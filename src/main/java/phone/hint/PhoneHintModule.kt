@@ -74,7 +74,7 @@ class PhoneHintModule : Module() {
               pendingPromise = null
             }
           }))
-          .addOnFailureListener(FailureHandler(this@PhoneHintModule))
+          .addOnFailureListener(FailureHandler(this@PhoneHintModule, promise))
       } catch (e: Exception) {
         removeTimeoutCallback()
         val activePromise = pendingPromise
@@ -141,8 +141,14 @@ class PhoneHintModule : Module() {
     }
   }
 
-  private class FailureHandler(private val module: PhoneHintModule) : OnFailureListener {
+  private class FailureHandler(
+    private val module: PhoneHintModule,
+    private val promise: Promise
+  ) : OnFailureListener {
     override fun onFailure(exception: Exception) {
+      // Like TimeoutTask, it acts only while its own request is pending, so a late failure leaves a
+      // newer request and its timer alone.
+      if (module.pendingPromise != promise) return
       module.removeTimeoutCallback()
       val promise = module.pendingPromise
       if (promise != null) {

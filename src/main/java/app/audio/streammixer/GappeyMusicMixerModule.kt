@@ -71,7 +71,7 @@ class GappeyMusicMixerModule : Module() {
       }
 
       Function("getDurationMs") {
-        StreamMixer.instance.positionSeconds
+        StreamMixer.instance.durationMs
       }
 
       Function("setVoiceChangerActive") { active: Boolean ->

@@ -65,7 +65,7 @@ public final class StreamMixer implements AudioProcessorInterface {
     */
    private static volatile int generation = 0;
    /**
-    * null means no seek is pending. Only the decode thread consumes it.
+    * null means no seek is pending. Only the decode thread consumes it, under the lock.
     */
    private static volatile Double seekTargetMs = null;
    private static volatile boolean pitchEnabled = false;
@@ -247,10 +247,16 @@ public final class StreamMixer implements AudioProcessorInterface {
          // 2 is 16-bit PCM and 4 is float PCM. These are the Android AudioFormat encodings.
          int pcmEncoding = 2;
 
-         while(!outputDone && generation == thisGen) {
-            Double target = seekTargetMs;
-            if (target != null) {
+         // After the end of stream the thread stays until reset or a new load, so that a later
+         // seek can still be applied.
+         while(generation == thisGen) {
+            Double target;
+            synchronized(lock) {
+               target = seekTargetMs;
                seekTargetMs = null;
+            }
+
+            if (target != null) {
                // Milliseconds are converted to microseconds, and mode 2 seeks to the closest sync
                // frame. The flush drops queued buffers. Both counters then jump to the target,
                // which empties the backlog.
@@ -259,20 +265,22 @@ public final class StreamMixer implements AudioProcessorInterface {
                long targetSamples = (long)(target / 1000.0 * (double)sampleRate);
 
                synchronized(lock) {
+                  decodeComplete = false;
                   writtenSamples = targetSamples;
                   playbackPosition = (double)targetSamples;
                   lock.notifyAll();
                }
 
-               // Reading resumes even if end of stream had already been queued.
+               // Reading resumes even if end of stream had already been queued or decoded.
                inputDone = false;
+               outputDone = false;
             }
 
-            // Throttle decoding while the buffered backlog is full.
+            // Throttle decoding while the buffered backlog is full or the stream has ended.
             synchronized(lock) {
                // Wakes on any notify or every 100 ms. It exits early on a new generation or a
                // pending seek, so either is applied promptly.
-               while(writtenSamples - (long)playbackPosition >= 192000L && generation == thisGen && seekTargetMs == null) {
+               while((outputDone || writtenSamples - (long)playbackPosition >= 192000L) && generation == thisGen && seekTargetMs == null) {
                   lock.wait(100L);
                }
             }
@@ -375,12 +383,11 @@ public final class StreamMixer implements AudioProcessorInterface {
                codec.releaseOutputBuffer(outIndex, false);
                if ((info.flags & 4) != 0) {
                   outputDone = true;
+                  if (generation == thisGen) {
+                     decodeComplete = true;
+                  }
                }
             }
-         }
-
-         if (generation == thisGen) {
-            decodeComplete = true;
          }
       } catch (Throwable t) {
          Log.w("GappeyMusicMixer", "decode failed: " + t.getMessage());
@@ -490,6 +497,7 @@ public final class StreamMixer implements AudioProcessorInterface {
                double ratio = (double)sampleRate / (double)deviceRate;
                int intRatio = Math.max(1, (int)(0.5 + ratio));
                double pos = playbackPosition;
+               double blockStart = pos;
                FloatBuffer fb = isFloat ? buf.duplicate().order(nativeOrder).asFloatBuffer() : null;
                ShortBuffer sb = isShort ? buf.duplicate().order(nativeOrder).asShortBuffer() : null;
                // Extra bands are silenced here. The first band is zeroed inside the loop.
@@ -567,11 +575,14 @@ public final class StreamMixer implements AudioProcessorInterface {
                }
 
                // On any underrun the position is not saved, so the next block starts from the same
-               // place. The notify wakes a decoder waiting for space.
+               // place. A seek or reset applied while this block was mixed keeps its position. The
+               // notify wakes a decoder waiting for space.
                if (isPlaying && mStill) {
-                  playbackPosition = pos;
-
                   synchronized(lock) {
+                     if (playbackPosition == blockStart) {
+                        playbackPosition = pos;
+                     }
+
                      lock.notifyAll();
                   }
                }
@@ -600,7 +611,7 @@ public final class StreamMixer implements AudioProcessorInterface {
    }
 
    // Track duration in milliseconds, or -1 while it is still unknown.
-   public final double getPositionSeconds() {
+   public final double getDurationMs() {
       double seconds;
       if (durationSamples > 0L) {
          seconds = (double)durationSamples / (double)Math.max(1, sampleRate);

@@ -20,6 +20,12 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 
 /**
+ * One worker thread shared by all views, so loads run one at a time in the order applyProps queued
+ * them, and no view leaves a thread of its own behind.
+ */
+private val executor = Executors.newSingleThreadExecutor()
+
+/**
  * Shows a local image file. Sources with the GAPE header are decrypted off the main thread before
  * decoding, and onLoad or onError reports the result.
  */
@@ -38,10 +44,6 @@ class GappeyGapeView(context: Context, appContext: AppContext) : ExpoView(contex
     }
 
     private var currentSrc: String? = null
-    /**
-     * One worker thread, so loads run one at a time in the order applyProps queued them.
-     */
-    private val executor = Executors.newSingleThreadExecutor()
 
     init {
         addView(imageView, LinearLayout.LayoutParams(
@@ -91,6 +93,7 @@ class GappeyGapeView(context: Context, appContext: AppContext) : ExpoView(contex
                 val file = File(actualPath)
                 if (!file.exists()) {
                     post {
+                        if (currentSrc != srcForThisCall) return@post
                         onError(mapOf(
                             "message" to "File does not exist: $actualPath"
                         ))
@@ -133,6 +136,7 @@ class GappeyGapeView(context: Context, appContext: AppContext) : ExpoView(contex
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 if (bitmap == null) {
                     post {
+                        if (currentSrc != srcForThisCall) return@post
                         onError(mapOf(
                             "message" to "Failed to decode bitmap from bytes (${bytes.size} bytes)"
                         ))

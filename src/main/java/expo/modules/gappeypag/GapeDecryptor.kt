@@ -3,6 +3,7 @@ package expo.modules.gappeypag
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -10,9 +11,10 @@ import javax.crypto.spec.SecretKeySpec
 
 object GapeDecryptor {
   /**
-   * Keys are looked up by the kid string stored in each file header.
+   * Keys are looked up by the kid string stored in each file header. Written by setKey and read by
+   * the load thread.
    */
-  private val keys = mutableMapOf<String, ByteArray>()
+  private val keys = ConcurrentHashMap<String, ByteArray>()
 
   fun setKey(kid: String, hex: String) {
     keys[kid] = hexToBytes(hex)

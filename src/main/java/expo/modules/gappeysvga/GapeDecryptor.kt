@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -19,9 +20,10 @@ import javax.crypto.spec.SecretKeySpec
  */
 object GapeDecryptor {
     /**
-     * Keys by kid, filled through setKey. Decrypt throws when a file's kid has no entry here.
+     * Keys by kid, filled through setKey and read by the load threads. Decrypt throws when a file's
+     * kid has no entry here.
      */
-    private val keys: MutableMap<String, ByteArray> = mutableMapOf()
+    private val keys: MutableMap<String, ByteArray> = ConcurrentHashMap()
 
     /**
      * Two hex digits per byte after trimming; e.g. "0aff" gives 0x0A, 0xFF.

@@ -268,6 +268,11 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
         }
       } catch (e: Throwable) {
         self.post {
+          // As above: the claim is dropped so the same src can be loaded again, for example once its
+          // key is registered.
+          if (self.playingSrc == localSrc) {
+            self.playingSrc = null
+          }
           try {
             self.onError(
               mapOf(

@@ -3,7 +3,7 @@ package expo.modules.gappeyvap
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -16,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec
  */
 object GapeDecryptor {
 
-  // kid -> raw AES key bytes.
-  private val keys = LinkedHashMap<String, ByteArray>()
+  // kid -> raw AES key bytes. Written by setKey and read by the load thread.
+  private val keys = ConcurrentHashMap<String, ByteArray>()
 
   /**
    * Two hex digits per byte, e.g. "0aff" -> [0x0a, 0xff]. An odd length makes s[i + 1] throw.

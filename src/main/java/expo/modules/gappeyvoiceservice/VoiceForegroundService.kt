@@ -309,8 +309,10 @@ class VoiceForegroundService : Service() {
   }
 
   private fun stopVoiceService() {
-    // Enter the foreground first if the service is not running yet.
+    // Enter the foreground first if the service is not running yet. That needs the channel, which a
+    // stop sent before any start has not created.
     if (!isRunning) {
+      createNotificationChannel()
       // Reuses the last stored text, with defaults when none was ever set.
       val t = currentTitle ?: "Gappey voice room"
       val b = currentBody ?: "Closing..."
