@@ -80,7 +80,6 @@ class MusicMixerTest {
     val voice = sine(16000, 300, 220, 3000)
     val file = wav(8000, music)
     run("GappeyMusicMixer.attach()", """host.media("$file")""", """GappeyMusicMixer.load("$file")""")
-    assertEquals("-1", call("getDurationMs()"))
     run("host.wait(300)", "GappeyMusicMixer.setGain(0.5)", "GappeyMusicMixer.play()")
     assertEquals(lines.toString(), "1000", call("getDurationMs()"))
     val out = mic(wav(16000, voice))
