@@ -149,7 +149,7 @@ class Host(private val out: (String) -> Unit = ::println) {
   }
 
   private fun moduleCall(name: String, function: String, args: List<Any?>) {
-    val definition = modules[name] ?: throw IllegalArgumentException("no module $name")
+    val definition = definition(name)
     definition.functions[function]?.let { return print("$name.$function -> ${json(it(args))}") }
     val async = definition.asyncFunctions[function] ?: throw IllegalArgumentException("no function $function")
     async(args, object : Promise {
