@@ -20,6 +20,13 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/*
+ * Holds the single background thread that GappeyVapView queues asset loading on.
+ */
+internal val loadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
 class GappeyVapView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
     /**
