@@ -78,8 +78,8 @@ class GappeyMusicMixerModule : Module() {
         StreamMixer.instance.setEffectEnabled(active)
       }
 
-      Function("setVoiceChangerParams") { pitchSemi: Double, formantRatio: Double ->
-        StreamMixer.instance.setEffectParams(pitchSemi.toFloat(), formantRatio.toFloat())
+      Function("setVoiceChangerParams") { pitchSemi: Double, formantSemi: Double ->
+        StreamMixer.instance.setEffectParams(pitchSemi.toFloat(), formantSemi.toFloat())
       }
 
       Function("isVoiceChangerAvailable") {
@@ -87,7 +87,7 @@ class GappeyMusicMixerModule : Module() {
       }
 
       Function("setSuperNoiseCancellation") { enabled: Boolean ->
-        StreamMixer.instance.setPitchEnabled(enabled)
+        StreamMixer.instance.setNoiseCancellationEnabled(enabled)
       }
     }
 }

@@ -1,6 +1,7 @@
 package app.audio.streammixer;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -13,7 +14,6 @@ import com.livekit.reactnative.audio.processing.AudioProcessorInterface;
 
 import expo.modules.gappeymusicmixer.VoiceChangerDsp;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -34,7 +34,7 @@ public final class StreamMixer implements AudioProcessorInterface {
     */
    private static final int RING_SIZE = 240000;
    // Mono PCM ring buffer filled by the decode thread and read by the audio callback.
-   private static final short[] ringBuffer = new short[240000];
+   private static final short[] ringBuffer = new short[RING_SIZE];
    private static final Object lock = new Object();
    /**
     * Counts samples since the start of the track, not a ring index. The decoder stays at most
@@ -68,10 +68,10 @@ public final class StreamMixer implements AudioProcessorInterface {
     * null means no seek is pending. Only the decode thread consumes it, under the lock.
     */
    private static volatile Double seekTargetMs = null;
-   private static volatile boolean pitchEnabled = false;
+   private static volatile boolean noiseCancellationEnabled = false;
    private static volatile boolean effectEnabled = false;
-   private static volatile float effectParamOne;
-   private static volatile float effectParamTwo;
+   private static volatile float pitchSemitones;
+   private static volatile float formantSemitones;
    /**
     * Ensures the unexpected-size warning is logged only once.
     */
@@ -163,8 +163,8 @@ public final class StreamMixer implements AudioProcessorInterface {
       muted = value;
    }
 
-   public final void setPitchEnabled(boolean value) {
-      pitchEnabled = value;
+   public final void setNoiseCancellationEnabled(boolean value) {
+      noiseCancellationEnabled = value;
       VoiceChangerDsp.INSTANCE.setSuperNoiseCancellation(value);
       // The DSP is reset only once both effects are off.
       if (!value && !effectEnabled) {
@@ -176,16 +176,16 @@ public final class StreamMixer implements AudioProcessorInterface {
    public final void setEffectEnabled(boolean enabled) {
       effectEnabled = enabled;
       VoiceChangerDsp.INSTANCE.setVoiceChangerActive(enabled);
-      if (!enabled && !pitchEnabled) {
+      if (!enabled && !noiseCancellationEnabled) {
          VoiceChangerDsp.INSTANCE.reset();
       }
 
    }
 
-   public final void setEffectParams(float tone, float effect) {
-      effectParamOne = tone;
-      effectParamTwo = effect;
-      VoiceChangerDsp.INSTANCE.setParams(tone, effect);
+   public final void setEffectParams(float pitch, float formant) {
+      pitchSemitones = pitch;
+      formantSemitones = formant;
+      VoiceChangerDsp.INSTANCE.setParams(pitch, formant);
    }
 
    private final void decodeAudio(Context ctx, String uri, int thisGen) {
@@ -201,7 +201,7 @@ public final class StreamMixer implements AudioProcessorInterface {
 
          for(int i = 0; i < trackCount; ++i) {
             MediaFormat fmt = extractor.getTrackFormat(i);
-            String mime = fmt.getString("mime");
+            String mime = fmt.getString(MediaFormat.KEY_MIME);
             if (mime != null && mime.startsWith("audio/")) {
                audioFormat = fmt;
                audioTrack = i;
@@ -214,38 +214,35 @@ public final class StreamMixer implements AudioProcessorInterface {
          }
 
          extractor.selectTrack(audioTrack);
-         if (audioFormat.containsKey("durationUs")) {
+         if (audioFormat.containsKey(MediaFormat.KEY_DURATION)) {
             // This first uses the old sampleRate. It is recomputed below once the track rate is
             // known, for example 3000000 µs at 44100 Hz gives 132300 samples.
-            durationSamples = (long)((double)audioFormat.getLong("durationUs") / 1.0E6 * (double)sampleRate);
+            durationSamples = (long)(audioFormat.getLong(MediaFormat.KEY_DURATION) / 1.0E6 * sampleRate);
          }
 
-         String codecMime = audioFormat.getString("mime");
-         codec = MediaCodec.createDecoderByType(codecMime);
+         codec = MediaCodec.createDecoderByType(audioFormat.getString(MediaFormat.KEY_MIME));
          codec.configure(audioFormat, null, null, 0);
          codec.start();
          int channels = 2;
-         if (audioFormat.containsKey("channel-count")) {
-            channels = audioFormat.getInteger("channel-count");
+         if (audioFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+            channels = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
          }
 
-         int formatRate;
-         if (audioFormat.containsKey("sample-rate")) {
-            formatRate = audioFormat.getInteger("sample-rate");
+         if (audioFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+            sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
          } else {
-            formatRate = 44100;
+            sampleRate = 44100;
          }
 
-         sampleRate = formatRate;
          if (durationSamples > 0L) {
-            durationSamples = (long)((double)audioFormat.getLong("durationUs") / 1.0E6 * (double)sampleRate);
+            durationSamples = (long)(audioFormat.getLong(MediaFormat.KEY_DURATION) / 1.0E6 * sampleRate);
          }
 
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
          boolean inputDone = false;
          boolean outputDone = false;
-         // 2 is 16-bit PCM and 4 is float PCM. These are the Android AudioFormat encodings.
-         int pcmEncoding = 2;
+         // 16-bit PCM unless the decoder's output format says otherwise.
+         int pcmEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
          // After the end of stream the thread stays until reset or a new load, so that a later
          // seek can still be applied.
@@ -257,17 +254,17 @@ public final class StreamMixer implements AudioProcessorInterface {
             }
 
             if (target != null) {
-               // Milliseconds are converted to microseconds, and mode 2 seeks to the closest sync
+               // Milliseconds are converted to microseconds, and the seek goes to the closest sync
                // frame. The flush drops queued buffers. Both counters then jump to the target,
                // which empties the backlog.
-               extractor.seekTo((long)(target * 1000.0), 2);
+               extractor.seekTo((long)(target * 1000.0), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                codec.flush();
-               long targetSamples = (long)(target / 1000.0 * (double)sampleRate);
+               long targetSamples = (long)(target / 1000.0 * sampleRate);
 
                synchronized(lock) {
                   decodeComplete = false;
                   writtenSamples = targetSamples;
-                  playbackPosition = (double)targetSamples;
+                  playbackPosition = targetSamples;
                   lock.notifyAll();
                }
 
@@ -295,8 +292,7 @@ public final class StreamMixer implements AudioProcessorInterface {
                   ByteBuffer inBuf = codec.getInputBuffer(inIndex);
                   int size = extractor.readSampleData(inBuf, 0);
                   if (size < 0) {
-                     // Flag 4 marks end of stream.
-                     codec.queueInputBuffer(inIndex, 0, 0, 0L, 4);
+                     codec.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                      inputDone = true;
                   } else {
                      codec.queueInputBuffer(inIndex, 0, size, extractor.getSampleTime(), 0);
@@ -306,33 +302,33 @@ public final class StreamMixer implements AudioProcessorInterface {
             }
 
             int outIndex = codec.dequeueOutputBuffer(info, 10000L);
-            // -2 means the output format changed. Channels, rate and encoding are taken from it.
-            if (outIndex == -2) {
+            // Channels, rate and encoding are taken from a changed output format.
+            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                MediaFormat outFmt = codec.getOutputFormat();
-               if (outFmt.containsKey("channel-count")) {
-                  channels = outFmt.getInteger("channel-count");
+               if (outFmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                  channels = outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                }
 
-               if (outFmt.containsKey("sample-rate")) {
-                  sampleRate = outFmt.getInteger("sample-rate");
+               if (outFmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                  sampleRate = outFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                }
 
-               if (outFmt.containsKey("pcm-encoding")) {
-                  pcmEncoding = outFmt.getInteger("pcm-encoding");
+               if (outFmt.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+                  pcmEncoding = outFmt.getInteger(MediaFormat.KEY_PCM_ENCODING);
                }
             } else if (outIndex >= 0) {
                ByteBuffer outBuf = codec.getOutputBuffer(outIndex);
                if (info.size > 0) {
-                  ((Buffer)outBuf).position(info.offset);
-                  ((Buffer)outBuf).limit(info.offset + info.size);
+                  outBuf.position(info.offset);
+                  outBuf.limit(info.offset + info.size);
                   ByteBuffer slice = outBuf.slice().order(ByteOrder.nativeOrder());
                   int safeChannels = Math.max(1, channels);
                   // This is the frame count per channel, not the total number of samples.
-                  int sampleCount = pcmEncoding == 4 ? slice.asFloatBuffer().remaining() / safeChannels : slice.asShortBuffer().remaining() / safeChannels;
+                  int sampleCount = pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT ? slice.asFloatBuffer().remaining() / safeChannels : slice.asShortBuffer().remaining() / safeChannels;
                   if (sampleCount > 0) {
                      // Downmix all channels to mono 16-bit samples.
                      short[] arr = new short[sampleCount];
-                     if (pcmEncoding == 4) {
+                     if (pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
                         FloatBuffer fb = slice.asFloatBuffer();
 
                         for(int frame = 0; frame < sampleCount; ++frame) {
@@ -344,7 +340,7 @@ public final class StreamMixer implements AudioProcessorInterface {
 
                            // Float samples are clamped to -1..1 and scaled, for example 0.5
                            // becomes 16383.
-                           arr[frame] = (short)(int)(Math.max(-1.0F, Math.min(1.0F, sum / (float)safeChannels)) * 32767.0F);
+                           arr[frame] = (short)(Math.max(-1.0F, Math.min(1.0F, sum / safeChannels)) * 32767.0F);
                         }
                      } else {
                         ShortBuffer sb = slice.asShortBuffer();
@@ -365,14 +361,13 @@ public final class StreamMixer implements AudioProcessorInterface {
                         // or restart.
                         if (generation == thisGen) {
                            for(int n = 0; n < sampleCount; ++n) {
-                              long samplePos = writtenSamples + (long)n;
-                              long size = (long)RING_SIZE;
+                              long samplePos = writtenSamples + n;
                               // The double modulo keeps the index non-negative.
-                              int idx = (int)((samplePos % size + size) % size);
+                              int idx = (int)((samplePos % RING_SIZE + RING_SIZE) % RING_SIZE);
                               ringBuffer[idx] = arr[n];
                            }
 
-                           writtenSamples += (long)sampleCount;
+                           writtenSamples += sampleCount;
                            lock.notifyAll();
                         }
                      }
@@ -381,7 +376,7 @@ public final class StreamMixer implements AudioProcessorInterface {
 
                // Released even when empty. The end-of-stream flag can arrive on an empty buffer.
                codec.releaseOutputBuffer(outIndex, false);
-               if ((info.flags & 4) != 0) {
+               if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                   outputDone = true;
                   if (generation == thisGen) {
                      decodeComplete = true;
@@ -458,9 +453,9 @@ public final class StreamMixer implements AudioProcessorInterface {
       boolean isPlaying = playing;
       boolean isMuted = muted;
       boolean applyEffect = effectEnabled;
-      boolean applyPitch = pitchEnabled;
+      boolean applyNoiseCancellation = noiseCancellationEnabled;
       // With nothing active, the buffer is left untouched.
-      if (isPlaying || isMuted || applyEffect || applyPitch) {
+      if (isPlaying || isMuted || applyEffect || applyNoiseCancellation) {
          ByteOrder nativeOrder = ByteOrder.nativeOrder();
          int capacity = buf.capacity();
          int channels = Math.max(1, numBands);
@@ -481,7 +476,7 @@ public final class StreamMixer implements AudioProcessorInterface {
             }
 
          } else {
-            if (applyEffect || applyPitch) {
+            if (applyEffect || applyNoiseCancellation) {
                if (!isMuted) {
                   // Skipped when muted, because the dry signal is zeroed below anyway.
                   VoiceChangerDsp.INSTANCE.process(buf, frameCount, channels, isFloat);
@@ -489,12 +484,12 @@ public final class StreamMixer implements AudioProcessorInterface {
             }
 
             if (isPlaying || isMuted) {
-               float mGain = volume;
+               float gain = volume;
                // Example: 48000 Hz mono with a 44100 Hz track gives a ratio of 0.91875 and
                // intRatio 1, which means linear interpolation. A 96000 Hz track gives ratio 2, and
                // two samples are averaged per frame.
                int deviceRate = Math.max(1, processorSampleRate / channels);
-               double ratio = (double)sampleRate / (double)deviceRate;
+               double ratio = (double)sampleRate / deviceRate;
                int intRatio = Math.max(1, (int)(0.5 + ratio));
                double pos = playbackPosition;
                double blockStart = pos;
@@ -511,7 +506,7 @@ public final class StreamMixer implements AudioProcessorInterface {
                   }
                }
 
-               boolean mStill = isPlaying;
+               boolean noUnderrun = isPlaying;
 
                // Only the first band, which holds the first frameCount samples, gets the music.
                for(int i = 0; i < frameCount; ++i) {
@@ -519,7 +514,7 @@ public final class StreamMixer implements AudioProcessorInterface {
                   if (isFloat) {
                      dry = fb.get(i);
                   } else {
-                     dry = (float)sb.get(i);
+                     dry = sb.get(i);
                   }
 
                   if (isMuted) {
@@ -534,34 +529,32 @@ public final class StreamMixer implements AudioProcessorInterface {
                      // gets no music and, unless decoding is complete and the track is simply
                      // over, the block is marked as underrun.
                      if ((int)(written - idx) > intRatio + 1) {
-                        short[] ring = ringBuffer;
-                        float frac = (float)(pos - (double)idx);
-                        long bs = (long)RING_SIZE;
-                        int lo = ring[(int)((idx % bs + bs) % bs)];
-                        int hi = ring[(int)(((1L + idx) % bs + bs) % bs)];
+                        float frac = (float)(pos - idx);
+                        int lo = ringBuffer[(int)((idx % RING_SIZE + RING_SIZE) % RING_SIZE)];
+                        int hi = ringBuffer[(int)(((1L + idx) % RING_SIZE + RING_SIZE) % RING_SIZE)];
                         if (intRatio > 1) {
                            // Average the source samples when downsampling by an integer-ish ratio.
                            float sum = 0.0F;
                            int count = 0;
 
                            for(int j = 0; j < intRatio; ++j) {
-                              long samplePos = (long)j + idx;
+                              long samplePos = j + idx;
                               if (writtenSamples - samplePos <= 0L) {
                                  break;
                               }
 
-                              sum += (float)ringBuffer[(int)((samplePos % bs + bs) % bs)];
+                              sum += ringBuffer[(int)((samplePos % RING_SIZE + RING_SIZE) % RING_SIZE)];
                               ++count;
                            }
 
-                           wet = (count > 0 ? sum / (float)count : 0.0F) * mGain;
+                           wet = (count > 0 ? sum / count : 0.0F) * gain;
                         } else {
-                           wet = ((float)lo * (1.0F - frac) + (float)hi * frac) * mGain;
+                           wet = (lo * (1.0F - frac) + hi * frac) * gain;
                         }
 
                         pos += ratio;
                      } else if (!decodeComplete) {
-                        mStill = false;
+                        noUnderrun = false;
                      }
                   }
 
@@ -570,14 +563,14 @@ public final class StreamMixer implements AudioProcessorInterface {
                   if (isFloat) {
                      fb.put(i, mixed);
                   } else {
-                     sb.put(i, (short)(int)mixed);
+                     sb.put(i, (short)mixed);
                   }
                }
 
                // On any underrun the position is not saved, so the next block starts from the same
                // place. A seek or reset applied while this block was mixed keeps its position. The
                // notify wakes a decoder waiting for space.
-               if (isPlaying && mStill) {
+               if (isPlaying && noUnderrun) {
                   synchronized(lock) {
                      if (playbackPosition == blockStart) {
                         playbackPosition = pos;
@@ -589,7 +582,7 @@ public final class StreamMixer implements AudioProcessorInterface {
 
                // The track ends when the known duration is reached, or when decoding has finished
                // and fewer written samples are left than a frame needs.
-               boolean atEnd = durationSamples > 0L && playbackPosition >= (double)durationSamples || decodeComplete && writtenSamples - (long)playbackPosition <= (long)(intRatio + 1) && writtenSamples > 0L;
+               boolean atEnd = durationSamples > 0L && playbackPosition >= durationSamples || decodeComplete && writtenSamples - (long)playbackPosition <= intRatio + 1 && writtenSamples > 0L;
                // Fires once per play on the audio callback thread, and stops playback.
                if (isPlaying && atEnd && !endNotified) {
                   endNotified = true;
@@ -607,21 +600,21 @@ public final class StreamMixer implements AudioProcessorInterface {
 
    public final double getPlaybackPositionMs() {
       // Math.max guards against division by zero.
-      return playbackPosition / (double)Math.max(1, sampleRate) * 1000.0;
+      return playbackPosition / Math.max(1, sampleRate) * 1000.0;
    }
 
    // Track duration in milliseconds, or -1 while it is still unknown.
    public final double getDurationMs() {
       double seconds;
       if (durationSamples > 0L) {
-         seconds = (double)durationSamples / (double)Math.max(1, sampleRate);
+         seconds = (double)durationSamples / Math.max(1, sampleRate);
       } else {
          // With no duration in the file, the length is only known once decoding completes.
          if (!decodeComplete) {
             return -1.0;
          }
 
-         seconds = (double)writtenSamples / (double)Math.max(1, sampleRate);
+         seconds = (double)writtenSamples / Math.max(1, sampleRate);
       }
 
       return seconds * 1000.0;
@@ -637,10 +630,8 @@ public final class StreamMixer implements AudioProcessorInterface {
 
    }
 
-   private static final void decodeInBackground(Context ctx, String uri, int generation) {
-      StreamMixer mixer = instance;
+   private static final void decodeInBackground(Context ctx, String uri, int thisGen) {
       // The application context keeps the thread from holding on to the caller's context.
-      Context appContext = ctx.getApplicationContext();
-      mixer.decodeAudio(appContext, uri, generation);
+      instance.decodeAudio(ctx.getApplicationContext(), uri, thisGen);
    }
 }
