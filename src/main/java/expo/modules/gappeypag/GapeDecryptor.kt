@@ -69,17 +69,17 @@ object GapeDecryptor {
       cipher.init(Cipher.DECRYPT_MODE, keySpec, GCMParameterSpec(128, nonce))
       return cipher.doFinal(ct)
     }
-    // Other modes: two big-endian ints, then fpsDen chunks. Each chunk is a 12-byte nonce, a
+    // Other modes: two big-endian ints, then chunkCount chunks. Each chunk is a 12-byte nonce, a
     // length, a 16-byte tag and the ciphertext.
-    val fpsNum = bb.int
-    val fpsDen = bb.int
-    // The capacity is only a sizing hint: the smaller of fpsDen*fpsNum and the input size, but at
-    // least 32.
+    val chunkSize = bb.int
+    val chunkCount = bb.int
+    // The capacity is only a sizing hint: the smaller of chunkCount*chunkSize and the input size,
+    // but at least 32.
     val out = ByteArrayOutputStream(
-      minOf(fpsDen.toLong() * fpsNum.coerceAtLeast(0), data.size.toLong()).toInt().coerceAtLeast(32)
+      minOf(chunkCount.toLong() * chunkSize.coerceAtLeast(0), data.size.toLong()).toInt().coerceAtLeast(32)
     )
 
-    repeat(fpsDen) {
+    repeat(chunkCount) {
       val nonce = ByteArray(12)
       bb.get(nonce)
       val ctLen = bb.int
@@ -102,8 +102,7 @@ object GapeDecryptor {
   }
 
   fun decryptFileToTemp(file: File, cacheDir: File): File {
-    val encryptedBytes = file.readBytes()
-    val decrypted = decrypt(encryptedBytes)
+    val decrypted = decrypt(file.readBytes())
     // The timestamp in the name keeps repeated decrypts of the same file from overwriting each
     // other.
     val out = File(cacheDir, "gappey_vap_${System.currentTimeMillis()}_${file.name}")

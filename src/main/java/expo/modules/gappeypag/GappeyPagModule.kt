@@ -11,8 +11,8 @@ class GappeyPagModule : Module() {
     Name("GappeyPag")
 
     // Synchronous function
-    Function("setDecryptionKey") { keyBase64: String, ivBase64: String ->
-      GapeDecryptor.setKey(keyBase64, ivBase64)
+    Function("setDecryptionKey") { kid: String, keyHex: String ->
+      GapeDecryptor.setKey(kid, keyHex)
     }
 
     View(GappeyPagView::class) {

@@ -122,8 +122,7 @@ object GapeDecryptor {
     }
 
     fun decryptFileToTemp(file: File, cacheDir: File): File {
-        val data = file.readBytes()
-        val decrypted = decrypt(data)
+        val decrypted = decrypt(file.readBytes())
         // The timestamp prefix keeps repeated decryptions of one file from sharing a name. Nothing
         // here deletes the file.
         val outFile = File(cacheDir, "gappey_vap_${System.currentTimeMillis()}_${file.name}")

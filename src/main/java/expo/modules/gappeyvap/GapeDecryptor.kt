@@ -81,8 +81,8 @@ object GapeDecryptor {
       val iv = ByteArray(12).also { bf.get(it) }
       val clen = bf.getInt()
       val tag = ByteArray(16).also { bf.get(it) }
-      val clipherText = ByteArray(clen).also { bf.get(it) }
-      out.write(cipher(key, iv, clipherText + tag)) // Java GCM expects ciphertext||tag
+      val cipherText = ByteArray(clen).also { bf.get(it) }
+      out.write(cipher(key, iv, cipherText + tag)) // Java GCM expects ciphertext||tag
     }
     return out.toByteArray()
   }

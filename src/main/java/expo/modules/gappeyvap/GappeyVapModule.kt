@@ -13,8 +13,8 @@ class GappeyVapModule : Module() {
     override fun definition() = ModuleDefinition {
         Name("GappeyVap")
 
-        Function("setDecryptionKey") { p: String, key: String ->
-            GapeDecryptor.setKey(p, key)
+        Function("setDecryptionKey") { kid: String, keyHex: String ->
+            GapeDecryptor.setKey(kid, keyHex)
         }
 
         View(GappeyVapView::class) {
