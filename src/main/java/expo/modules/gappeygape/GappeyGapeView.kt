@@ -79,11 +79,10 @@ class GappeyGapeView(context: Context, appContext: AppContext) : ExpoView(contex
         }
 
         val actualPath = if (srcForThisCall.startsWith("file://")) {
-            val encoded = srcForThisCall
             // Uri parsing decodes percent-escapes in the path; the raw prefix strip is used only
             // when no path comes back.
-            android.net.Uri.parse(encoded).path
-                ?: encoded.removePrefix("file://")
+            android.net.Uri.parse(srcForThisCall).path
+                ?: srcForThisCall.removePrefix("file://")
         } else {
             srcForThisCall
         }
@@ -111,11 +110,8 @@ class GappeyGapeView(context: Context, appContext: AppContext) : ExpoView(contex
                 // fails on falls back to BitmapFactory.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
-                        val buf = ByteBuffer.wrap(bytes)
-                        // This local `src` is an ImageDecoder source and hides the `src` property
-                        // inside this block.
-                        val src = android.graphics.ImageDecoder.createSource(buf)
-                        val drawable = android.graphics.ImageDecoder.decodeDrawable(src)
+                        val source = android.graphics.ImageDecoder.createSource(ByteBuffer.wrap(bytes))
+                        val drawable = android.graphics.ImageDecoder.decodeDrawable(source)
                         post {
                             // Drop the result if src changed while this file was decoding.
                             if (currentSrc != srcForThisCall) return@post

@@ -117,8 +117,7 @@ class GappeyPagView(context: Context, appContext: AppContext) : ExpoView(context
         // Gape files are read fully into memory and decrypted. Other files load directly from
         // their path.
         val composition = if (GapeDecryptor.isGapeFile(file)) {
-          val encryptedBytes = file.readBytes()
-          PAGFile.Load(GapeDecryptor.decrypt(encryptedBytes))
+          PAGFile.Load(GapeDecryptor.decrypt(file.readBytes()))
         } else {
           PAGFile.Load(file.absolutePath)
         }
@@ -169,8 +168,7 @@ class GappeyPagView(context: Context, appContext: AppContext) : ExpoView(context
     isAttached = true
     isReleased = false
     // Reload the source unless it is already playing
-    val currentSrc = src
-    if (!currentSrc.isNullOrEmpty()) {
+    if (!src.isNullOrEmpty()) {
       // Keeps a playing animation. Otherwise it reloads; after release, playingSrc is null, so it
       // always reloads.
       if (playingSrc != null) {

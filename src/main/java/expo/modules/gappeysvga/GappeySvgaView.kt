@@ -100,8 +100,7 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
     isReleased = false
     // (Re)apply the supplied src so a load dropped while detached runs again,
     // unless playback is already running.
-    val pendingSrc = src
-    if (!pendingSrc.isNullOrEmpty()) {
+    if (!src.isNullOrEmpty()) {
       // A non-null playingSrc while not animating means a paused or in-flight load. Clearing it
       // stops applyProps from returning early for the same src, so the decode runs again.
       if (playingSrc == null || !imageView.isAnimating) {
@@ -120,7 +119,7 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
   // Stop playback and drop the drawable; pending loads are invalidated.
   fun release() {
     isReleased = true
-    // Nulling the claim makes every in-flight decode fail its `playingSrc != localSrc` check, so
+    // Nulling the claim makes every in-flight decode fail its `playingSrc != requestedSrc` check, so
     // its result is discarded.
     playingSrc = null
     try {
@@ -169,25 +168,21 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
       return
     }
 
-    // Capture for the decode callback so a stale completion can't touch a newer src.
-    val self = this
-    val localSrc = requestedSrc
-
     loadExecutor.execute {
       try {
         // Guard BEFORE decoding so a detached/released or superseded source spawns
         // no share-parser resources.
-        if (!self.isAttached || self.isReleased || self.playingSrc != localSrc) {
+        if (!isAttached || isReleased || playingSrc != requestedSrc) {
           return@execute
         }
 
-        val file = File(Uri.parse(localSrc).path ?: localSrc)
+        val file = File(Uri.parse(requestedSrc).path ?: requestedSrc)
         if (!file.exists()) {
-          self.post {
+          post {
             try {
               // Error codes: -1 missing file, -2 decode failure, -3 other load or start exception,
               // -4 out of memory.
-              self.onError(mapOf("code" to -1, "message" to "SVGA file not found: ${file.path}"))
+              onError(mapOf("code" to -1, "message" to "SVGA file not found: ${file.path}"))
             } catch (_: Throwable) {
               // ignore
             }
@@ -195,7 +190,7 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
           return@execute
         }
 
-        SVGAParser.shareParser().init(self.context)
+        SVGAParser.shareParser().init(context)
         // SVGA player 資源版（.gape 加密 SVGA）解密流水線，解析前置；在此不碰主執行緒。
         val jsonStream: InputStream = if (GapeDecryptor.isGapeFile(file)) {
           ByteArrayInputStream(GapeDecryptor.decrypt(file.readBytes()))
@@ -209,23 +204,23 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
             override fun onComplete(videoItem: SVGAVideoEntity) {
               // Marshal back to main, and re-check liveness — the view may have
               // detached/released, or src may have moved on during decode.
-              self.post {
-                if (!self.isAttached || self.isReleased || self.playingSrc != localSrc) {
+              post {
+                if (!isAttached || isReleased || playingSrc != requestedSrc) {
                   return@post
                 }
                 try {
-                  self.imageView.setVideoItem(videoItem)
-                  if (!self.autoPlay) {
+                  imageView.setVideoItem(videoItem)
+                  if (!autoPlay) {
                     // Render frame 0 but stay paused.
-                    self.imageView.stepToFrame(0, false)
+                    imageView.stepToFrame(0, false)
                     return@post
                   }
                   // 正式發出 onStart
-                  try { self.onStart(emptyMap()) } catch (_: Throwable) {}
-                  self.imageView.startAnimation()
+                  try { onStart(emptyMap()) } catch (_: Throwable) {}
+                  imageView.startAnimation()
                 } catch (e: Throwable) {
                   try {
-                    self.onError(
+                    this@GappeySvgaView.onError(
                       mapOf(
                         "code" to -3,
                         "message" to (e.message ?: "SVGA animation start error"),
@@ -239,9 +234,9 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
             }
 
             override fun onError() {
-              self.post {
+              post {
                 try {
-                  self.onError(mapOf("code" to -2, "message" to "Failed to decode SVGA: ${file.path}"))
+                  this@GappeySvgaView.onError(mapOf("code" to -2, "message" to "Failed to decode SVGA: ${file.path}"))
                 } catch (_: Throwable) {
                   // ignore
                 }
@@ -254,27 +249,27 @@ class GappeySvgaView(context: Context, appContext: AppContext) : ExpoView(contex
         // A huge frame image can OOM the decoder mid-load. Drop the claim so a
         // subsequent retry of the same src isn't identity-short-circuited away,
         // then signal instead of crashing the whole app.
-        self.post {
+        post {
           // Only drop the claim if it is still this load's. A src claimed since then must keep its
           // claim.
-          if (self.playingSrc == localSrc) {
-            self.playingSrc = null
+          if (playingSrc == requestedSrc) {
+            playingSrc = null
           }
           try {
-            onError(mapOf("code" to -4, "message" to "Not enough memory to load SVGA: $localSrc"))
+            onError(mapOf("code" to -4, "message" to "Not enough memory to load SVGA: $requestedSrc"))
           } catch (_: Throwable) {
             // ignore
           }
         }
       } catch (e: Throwable) {
-        self.post {
+        post {
           // As above: the claim is dropped so the same src can be loaded again, for example once its
           // key is registered.
-          if (self.playingSrc == localSrc) {
-            self.playingSrc = null
+          if (playingSrc == requestedSrc) {
+            playingSrc = null
           }
           try {
-            self.onError(
+            onError(
               mapOf(
                 "code" to -3,
                 "message" to (e.message ?: "SVGA load error"),

@@ -201,9 +201,7 @@ class GappeyVapView(context: Context, appContext: AppContext) : ExpoView(context
                 // Other files are played straight from disk. Reading whole files is what can raise
                 // the OutOfMemoryError caught below.
                 if (GapeDecryptor.isGapeFile(file)) {
-                    val encrypted = file.readBytes()
-                    val decrypted = GapeDecryptor.decrypt(encrypted)
-                    val container = GappeyMemoryFileContainer(decrypted)
+                    val container = GappeyMemoryFileContainer(GapeDecryptor.decrypt(file.readBytes()))
 
                     post {
                         // Checked on the view's thread, since the attach state or src may change
