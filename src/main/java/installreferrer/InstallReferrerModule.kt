@@ -6,7 +6,7 @@ import com.android.installreferrer.api.InstallReferrerClient
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class InstallReferrerModule : Module() {
 
@@ -29,7 +29,7 @@ class InstallReferrerModule : Module() {
                     val client = InstallReferrerClient.newBuilder(context).build()
                     // One flag is shared by the timeout task and the callback. Whichever runs
                     // first claims it, and the other returns.
-                    val completed = Ref.BooleanRef()
+                    val completed = AtomicBoolean()
                     val timeoutTask = ReferrerTimeoutTask(completed, client, promise)
                     client.startConnection(
                         ReferrerStateCallback(

@@ -3,7 +3,7 @@ package installreferrer
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import expo.modules.kotlin.Promise
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Listener given to startConnection. It settles the promise from the setup result unless the
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 class ReferrerStateCallback(
     private val module: InstallReferrerModule,
     private val timeoutTask: Runnable,
-    private val completed: Ref.BooleanRef,
+    private val completed: AtomicBoolean,
     private val client: InstallReferrerClient,
     private val promise: Promise,
 ) : InstallReferrerStateListener {
@@ -21,8 +21,8 @@ class ReferrerStateCallback(
         module.mainHandler.removeCallbacks(timeoutTask)
         // If the timeout already resolved the promise and ended the connection, return here so the
         // promise is resolved only once.
-        if (completed.element) return
-        completed.element = true
+        if (completed.get()) return
+        completed.set(true)
 
         when (responseCode) {
             InstallReferrerClient.InstallReferrerResponse.OK -> {

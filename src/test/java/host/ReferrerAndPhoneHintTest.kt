@@ -7,7 +7,7 @@ import expo.modules.kotlin.Promise
 import installreferrer.InstallReferrerModule
 import installreferrer.ReferrerStateCallback
 import installreferrer.ReferrerTimeoutTask
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +46,7 @@ class ReferrerAndPhoneHintTest {
       override fun resolve(value: Any?) { resolved += value }
     }
     val client = InstallReferrerClient.newBuilder(host.app).build()
-    val completed = Ref.BooleanRef()
+    val completed = AtomicBoolean()
     val timeout = ReferrerTimeoutTask(completed, client, promise)
     timeout.run()
     ReferrerStateCallback(InstallReferrerModule(), timeout, completed, client, promise)

@@ -37,10 +37,7 @@ class PhoneHintModule : Module() {
       removeTimeoutCallback()
 
       // Only one request may be pending; an older one is reported as cancelled
-      val pending = pendingPromise
-      if (pending != null) {
-        pending.resolve(mapOf("status" to "cancelled"))
-      }
+      pendingPromise?.resolve(mapOf("status" to "cancelled"))
 
       pendingPromise = promise
 
@@ -67,20 +64,14 @@ class PhoneHintModule : Module() {
             } catch (e: Exception) {
               // The hint intent was obtained but could not be launched, so this request ends here.
               removeTimeoutCallback()
-              val activePromise = pendingPromise
-              if (activePromise != null) {
-                activePromise.resolve(mapOf("status" to "unavailable"))
-              }
+              pendingPromise?.resolve(mapOf("status" to "unavailable"))
               pendingPromise = null
             }
           }))
           .addOnFailureListener(FailureHandler(this@PhoneHintModule, promise))
       } catch (e: Exception) {
         removeTimeoutCallback()
-        val activePromise = pendingPromise
-        if (activePromise != null) {
-          activePromise.resolve(mapOf("status" to "unavailable"))
-        }
+        pendingPromise?.resolve(mapOf("status" to "unavailable"))
         pendingPromise = null
       }
     }
@@ -125,10 +116,7 @@ class PhoneHintModule : Module() {
   }
 
   private fun removeTimeoutCallback() {
-    val runnable = timeoutTask
-    if (runnable != null) {
-      handler.removeCallbacks(runnable)
-    }
+    timeoutTask?.let { handler.removeCallbacks(it) }
     timeoutTask = null
   }
 
@@ -150,10 +138,7 @@ class PhoneHintModule : Module() {
       // newer request and its timer alone.
       if (module.pendingPromise != promise) return
       module.removeTimeoutCallback()
-      val promise = module.pendingPromise
-      if (promise != null) {
-        promise.resolve(mapOf("status" to "unavailable"))
-      }
+      module.pendingPromise?.resolve(mapOf("status" to "unavailable"))
       module.pendingPromise = null
     }
   }
@@ -166,10 +151,7 @@ class PhoneHintModule : Module() {
       // Acts only if its own request is still pending, so a late timeout cannot cancel a newer
       // request that replaced it.
       if (module.pendingPromise == promise) {
-        val activePromise = module.pendingPromise
-        if (activePromise != null) {
-          activePromise.resolve(mapOf("status" to "cancelled"))
-        }
+        module.pendingPromise?.resolve(mapOf("status" to "cancelled"))
         module.pendingPromise = null
       }
     }

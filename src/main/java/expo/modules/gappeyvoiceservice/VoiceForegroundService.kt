@@ -275,9 +275,9 @@ class VoiceForegroundService : Service() {
 
     // Attempts run in order: microphone type, media playback only, then minimal notifications. The
     // || chain stops at the first success.
-    val okWithMic = startForegroundCompat(notification, tryMicFgsType = true)
     val ok =
-        okWithMic || startForegroundCompat(notification, tryMicFgsType = false) ||
+        startForegroundCompat(notification, tryMicFgsType = true) ||
+            startForegroundCompat(notification, tryMicFgsType = false) ||
             startForegroundWithFallback(title, body)
 
     if (!ok) {
@@ -314,9 +314,9 @@ class VoiceForegroundService : Service() {
     if (!isRunning) {
       createNotificationChannel()
       // Reuses the last stored text, with defaults when none was ever set.
-      val t = currentTitle ?: "Gappey voice room"
-      val b = currentBody ?: "Closing..."
-      startForegroundWithFallback(t, b)
+      val title = currentTitle ?: "Gappey voice room"
+      val body = currentBody ?: "Closing..."
+      startForegroundWithFallback(title, body)
     }
 
     isRunning = false
