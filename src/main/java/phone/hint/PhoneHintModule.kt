@@ -138,7 +138,7 @@ class PhoneHintModule : Module() {
       // newer request and its timer alone.
       if (module.pendingPromise != promise) return
       module.removeTimeoutCallback()
-      module.pendingPromise?.resolve(mapOf("status" to "unavailable"))
+      promise.resolve(mapOf("status" to "unavailable"))
       module.pendingPromise = null
     }
   }
@@ -151,7 +151,7 @@ class PhoneHintModule : Module() {
       // Acts only if its own request is still pending, so a late timeout cannot cancel a newer
       // request that replaced it.
       if (module.pendingPromise == promise) {
-        module.pendingPromise?.resolve(mapOf("status" to "cancelled"))
+        promise.resolve(mapOf("status" to "cancelled"))
         module.pendingPromise = null
       }
     }
